@@ -126,6 +126,8 @@ public class FTSSMSService extends ServerEPJAVAAbstract {
                     if (!msta.startsWith("/")) {
                         break;
                     }
+                } else {
+                    throw new SocketTimeoutException("No response from " + oreqs.getURI());
                 }
             }
         } catch (final java.net.SocketTimeoutException e) {

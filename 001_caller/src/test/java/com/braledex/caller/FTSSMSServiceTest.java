@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Scanner;
@@ -70,6 +73,25 @@ public class FTSSMSServiceTest {
             assertEquals(".DPC9992", answer.get("message/header/I13MSTA"));
             assertEquals(".DPC9992", answer.get("message/body/WSRSPCOD_responseCode"));
             assertEquals("Read timed out", answer.get("message/header/HDRRE3"));
+        }
+    }
+
+    @Test
+    public void answersNoResponseWhenTheLocalPortClosesWithoutReply() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket peer = closing.accept()) {
+                    final BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                } catch (final Exception e) {
+                }
+            }).start();
+            final HashMap<String, String> answer = new FTSSMSService().execute(
+                    new ServerEPJAVARequest(new HashMap<String, String>(), closing.getLocalPort())).getMappedData();
+            assertEquals(".DPC9992", answer.get("message/header/I13MSTA"));
+            assertEquals("No response from /DDREST/DD26113_UAEPGSDynamicSMSDetailService",
+                    answer.get("message/body/WSRSPDES_responseDescription"));
         }
     }
 }
