@@ -34,8 +34,7 @@ public class HTTPClient {
     /**
      * Writes the request, the parameters put back after '?' as they came (already encoded).
      * Returns the reply when read is true, else null once written; null too when the peer closes without
-     * sending a byte. The endpoints pass true as the
-     * last argument; this stand-in has no use for it.
+     * sending a byte. The endpoints pass true as the last argument; this stand-in has no use for it.
      */
     public HTTPMessage writeAndRead(final String host, final String uri, final HashMap<String, String> params,
             final HashMap<String, String> headers, final String method, final byte[] data, final boolean read,
@@ -65,9 +64,10 @@ public class HTTPClient {
         final ByteArrayOutputStream head = new ByteArrayOutputStream();
         for (int tail = 0; tail != 0x0D0A0D0A; ) {
             final int b = in.read();
-            if (b < 0 && head.size() == 0) {
-                return null;
-            } else if (b < 0) {
+            if (b < 0) {
+                if (head.size() == 0) {
+                    return null;
+                }
                 throw new java.io.EOFException("Connection closed before the reply's head ended");
             }
             head.write(b);
