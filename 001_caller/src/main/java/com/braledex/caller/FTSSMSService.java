@@ -130,7 +130,7 @@ public class FTSSMSService extends ServerEPJAVAAbstract {
                     throw new SocketTimeoutException("No response from " + oreqs.getURI());
                 }
             }
-        } catch (final java.net.SocketTimeoutException e) {
+        } catch (final SocketTimeoutException e) {
             excep = true;
             aexcep[0] = e.getMessage();
             final StackTraceElement[] ste = e.getStackTrace();
