@@ -152,7 +152,7 @@ public class SDSDynamicSMSService extends ServerEPJAVAAbstract {
 						parser.getURI(), parser.getVersion(), parser.getMethod(),
 						parser.getAcceptEncoding(), parser.getContentType(),
 						parser.getContentTypeAdditional(), parser.getContentEncoding(),
-						parser.getRange(), parser.getParameters(), now, timeout, "127.0.0.1", "0",
+						parser.getRange(), parser.getParameters(), now, timeout, remoteip, remoteport,
 						null, null, parser
 								.getRequestedWith(), parser.getMaxAllowedPerRequest(), parser
 								.getSenderInfo(), parser.getCorrelationID(), parser.getMessageId(),
