@@ -174,9 +174,7 @@ public class FTSSMSService extends ServerEPJAVAAbstract {
         hmap_final.put("message/body/WSRSPCOD_responseCode", respcode);
         hmap_final.put("message/body/WSRSPDES_responseDescription", respdesc);
 
-        final ServerEPJAVAResponse epresp = new ServerEPJAVAResponse(hmap_final, false);
-
-        return epresp;
+        return new ServerEPJAVAResponse(hmap_final, false);
     }
 
     private static String encodeQueryValue(final String value) throws UnsupportedEncodingException {
@@ -204,7 +202,7 @@ public class FTSSMSService extends ServerEPJAVAAbstract {
 
         final HashMap<String, String> hhttp = parser.getValues();
 
-        final HTTPMessage ohttp = new HTTPMessage(parser.getHost(),
+        return new HTTPMessage(parser.getHost(),
                 parser.isKeepAlive(), parser.getUserAgent(), parser.getURI(),
                 parser.getVersion(), parser.getMethod(), parser.getAcceptEncoding(),
                 parser.getContentType(), parser.getContentTypeAdditional(),
@@ -216,8 +214,6 @@ public class FTSSMSService extends ServerEPJAVAAbstract {
                 parser.getMessageId(), parser.getMessageSequence(),
                 parser.getReturnQueue(), parser.getDSPParameters(),
                 hhttp, null, StringTools.toByteArray(sb_head.toString()), null);
-
-        return ohttp;
     }
 
     private final ResponseObject sendAndReceiveHTTP(

@@ -147,8 +147,7 @@ public class SDSDynamicSMSService extends ServerEPJAVAAbstract {
 		HTTPParser parser = new HTTPParser(StringTools.toByteArray(sb_head.toString()), null);
 
 		HashMap<String, String> hhttp = parser.getValues();
-		HTTPMessage ohttp =
-				new HTTPMessage(parser.getHost(), parser.isKeepAlive(), parser.getUserAgent(),
+		return new HTTPMessage(parser.getHost(), parser.isKeepAlive(), parser.getUserAgent(),
 						parser.getURI(), parser.getVersion(), parser.getMethod(),
 						parser.getAcceptEncoding(), parser.getContentType(),
 						parser.getContentTypeAdditional(), parser.getContentEncoding(),
@@ -159,8 +158,6 @@ public class SDSDynamicSMSService extends ServerEPJAVAAbstract {
 						parser.getMessageSequence(), parser.getReturnQueue(), parser
 								.getDSPParameters(), hhttp, null, StringTools
 								.toByteArray(sb_head.toString()), body);
-
-		return ohttp;
 	}
 
 	private final boolean sendAndReceiveHTTP(HTTPMessage ohttp, int localPort) throws Exception {
