@@ -44,7 +44,7 @@ public class FTSSMSService extends ServerEPJAVAAbstract {
 
         int localPort = 0;
 
-        int node = 2;
+        int nodes = 2;
         boolean excep = false;
         final String[] aexcep = new String[3];
 
@@ -60,7 +60,7 @@ public class FTSSMSService extends ServerEPJAVAAbstract {
         }
 
         try {
-            for (int i = 0; i < node; i++) {
+            for (int i = 0; i < nodes; i++) {
                 now = System.currentTimeMillis();
                 timeout = now + 5000;
                 switch (i) {
