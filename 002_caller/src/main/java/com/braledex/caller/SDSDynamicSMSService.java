@@ -23,7 +23,7 @@ public class SDSDynamicSMSService extends ServerEPJAVAAbstract {
 	}
 
 	/*
-	 * EDIT THIS IF YOU WANT TO PRocESS A SERVER EP REQUEST
+	 * EDIT THIS IF YOU WANT TO PROCESS A SERVER EP REQUEST
 	 */
 	private ServerEPJAVAResponse processHashMap(ServerEPJAVARequest cr) throws Exception {
 		long now = 0, timeout = 0;
